@@ -3,6 +3,7 @@ package com.huawei.magnifier;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.AttributeSet;
+import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.SeekBar;
 
 public class FocusSeekBar extends SeekBar 
@@ -25,12 +26,18 @@ public class FocusSeekBar extends SeekBar
 	}
 	
 	/**
-	 * All accessibility actions are reported as handled and never reach SeekBar, so accessibility
-	 * services cannot change the progress.
+	 * The actions that move the progress are reported as handled and never reach SeekBar, so
+	 * accessibility services cannot change the progress. Others, such as accessibility focus, do.
 	 */
 	@Override
 	public boolean performAccessibilityAction(int action, Bundle arguments)
 	{
-		return true;
+		if (action == AccessibilityNodeInfo.ACTION_SCROLL_FORWARD
+				|| action == AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD
+				|| action == android.R.id.accessibilityActionSetProgress)
+		{
+			return true;
+		}
+		return super.performAccessibilityAction(action, arguments);
 	}
 }

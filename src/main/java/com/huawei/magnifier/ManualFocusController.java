@@ -208,8 +208,10 @@ public class ManualFocusController implements View.OnTouchListener,
                 mSeekOperator = SEEK_OPERATOR.DRAG;
             }
             // The event is forwarded here. Returning the seek bar's result as true keeps the view
-            // from handling it a second time.
+            // from handling it a second time. CLICK ends with the event, also when the release
+            // left the progress unchanged, so the buttons' changes still reach the camera.
             ret = mSeekBar.onTouchEvent(event);
+            mSeekOperator = SEEK_OPERATOR.DRAG;
             break;
         default:
             break;

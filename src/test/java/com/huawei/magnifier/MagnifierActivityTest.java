@@ -15,6 +15,7 @@ import android.content.pm.ActivityInfo;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -23,6 +24,7 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.accessibility.AccessibilityManager;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -273,9 +275,21 @@ public class MagnifierActivityTest {
         touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth());
         touch(bar, MotionEvent.ACTION_MOVE, 0);
         assertEquals("400", device.get(FOCUS));
+        // A release that leaves the progress where it is must not keep the plus button from the camera.
+        touch(bar, MotionEvent.ACTION_UP, 0);
+        view(R.id.img_plus).performClick();
+        assertEquals("390", device.get(FOCUS));
 
+        Bundle progress = new Bundle();
+        progress.putFloat(AccessibilityNodeInfo.ACTION_ARGUMENT_PROGRESS_VALUE, 200);
         assertTrue(bar.performAccessibilityAction(AccessibilityNodeInfo.ACTION_SCROLL_FORWARD, null));
-        assertEquals(0, bar.getProgress());
+        assertTrue(bar.performAccessibilityAction(android.R.id.accessibilityActionSetProgress, progress));
+        assertEquals(10, bar.getProgress());
+        AccessibilityManager reader = app.getSystemService(AccessibilityManager.class);
+        shadowOf(reader).setEnabled(true);
+        shadowOf(reader).setTouchExplorationEnabled(true);
+        assertTrue(bar.performAccessibilityAction(AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS, null));
+        assertTrue(bar.isAccessibilityFocused());
     }
 
     @Test
