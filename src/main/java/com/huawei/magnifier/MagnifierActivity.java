@@ -339,7 +339,7 @@ public class MagnifierActivity extends Activity implements DialogInterface.OnCli
 	/**
 	 * Key-up is consumed under the same condition as key-down.
 	 */
-	private boolean handlerVolumeKeyUp()
+	private boolean handleVolumeKeyUp()
 	{
 		boolean consumed = false;
 		
@@ -388,7 +388,7 @@ public class MagnifierActivity extends Activity implements DialogInterface.OnCli
 			case KeyEvent.KEYCODE_VOLUME_UP:
 			case KeyEvent.KEYCODE_VOLUME_DOWN:
 			{
-				handled = handlerVolumeKeyUp();
+				handled = handleVolumeKeyUp();
 				break;
 			}
 			default:
@@ -407,7 +407,7 @@ public class MagnifierActivity extends Activity implements DialogInterface.OnCli
 		return mParameters;
 	}
 	
-	public Camera getCamerDevice()
+	public Camera getCameraDevice()
 	{
 		return mCameraDevice;
 	}

@@ -72,7 +72,7 @@ public class ManualFocusController implements View.OnTouchListener,
     public ManualFocusController(MagnifierActivity activity){
         mActivity = activity;
         mParameters = mActivity.getParameters();
-        mCameraDevice = mActivity.getCamerDevice();
+        mCameraDevice = mActivity.getCameraDevice();
         // initLayout must run first because setFocusBound calls setMax on the seek bar. The step
         // value needs the bounds, so it comes last.
         initLayout();
@@ -114,7 +114,7 @@ public class ManualFocusController implements View.OnTouchListener,
         // Reloads the camera and parameters from the activity, but the bounds computed in the
         // constructor are kept.
         mParameters = mActivity.getParameters();
-        mCameraDevice = mActivity.getCamerDevice();
+        mCameraDevice = mActivity.getCameraDevice();
         enterManualMode();
         setEventListener();
         show();

@@ -113,7 +113,7 @@ public class MagnifierActivityTest {
     }
 
     private ShadowCamera camera() {
-        return shadowOf(activity.getCamerDevice());
+        return shadowOf(activity.getCameraDevice());
     }
 
     private void idle(Duration duration) {
