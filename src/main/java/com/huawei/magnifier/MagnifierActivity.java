@@ -125,11 +125,9 @@ public class MagnifierActivity extends Activity implements DialogInterface.OnCli
 
     private void handleDifferentDevice()
 	{
-        int nAdd = 0;
         // Lays the content out as if the navigation bar were hidden.
-        nAdd |= View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
         View layout = findViewById(R.id.content_all);
-        layout.setSystemUiVisibility(nAdd);
+        layout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
 	}
 
 	private void setFlashPosition(int resId)
@@ -138,17 +136,17 @@ public class MagnifierActivity extends Activity implements DialogInterface.OnCli
 		boolean showNavigationBar = !Util.hasMenuKey(this);
 
 		View view = findViewById(resId);	
-		LayoutParams rpPrompt = (LayoutParams) view.getLayoutParams();
+		LayoutParams layoutParams = (LayoutParams) view.getLayoutParams();
 
 		if (showNavigationBar)
 		{
 			Log.i(TAG, "has navigation bar");
-			rpPrompt.setMargins(0, 0, 0, Util.dpToPixel(60.0F, this));
+			layoutParams.setMargins(0, 0, 0, Util.dpToPixel(60.0F, this));
 		}
 		else
 		{
 			Log.i(TAG, "has no navigation bar");
-			rpPrompt.setMargins(0, 0, 0, Util.dpToPixel(40.0F, this));
+			layoutParams.setMargins(0, 0, 0, Util.dpToPixel(40.0F, this));
 		}
 	}
 
@@ -615,10 +613,10 @@ public class MagnifierActivity extends Activity implements DialogInterface.OnCli
 
 	public Point getRealDisplaySize()
 	{
-		Point siePoint = new Point();
-		getWindowManager().getDefaultDisplay().getRealSize(siePoint);
-		Log.i(TAG, "getRealDisplaySize: " + siePoint.x + " " + siePoint.y);
-		return siePoint;
+		Point size = new Point();
+		getWindowManager().getDefaultDisplay().getRealSize(size);
+		Log.i(TAG, "getRealDisplaySize: " + size.x + " " + size.y);
+		return size;
 	}
 
 	public int getDisplayOrientation(int degrees)
@@ -637,7 +635,7 @@ public class MagnifierActivity extends Activity implements DialogInterface.OnCli
 			return null;
 
 		Size optimalSize = null;
-		int partialOptimalSize = 0;
+		int optimalHeight = 0;
 		for (Size size : sizes)
 		{
 			double ratio = (double) size.width / size.height;
@@ -649,10 +647,10 @@ public class MagnifierActivity extends Activity implements DialogInterface.OnCli
 				continue;
 			}
 
-			if (size.height > partialOptimalSize)
+			if (size.height > optimalHeight)
 			{
 				optimalSize = size;
-				partialOptimalSize = size.height;
+				optimalHeight = size.height;
 			}
 		}
 
@@ -665,13 +663,13 @@ public class MagnifierActivity extends Activity implements DialogInterface.OnCli
 			return null;
 
 		Size optimalSize = null;
-		int partialOptimalSize = 0;
+		int optimalHeight = 0;
 		for (Size size : sizes)
 		{
-			if (size.height > partialOptimalSize)
+			if (size.height > optimalHeight)
 			{
 				optimalSize = size;
-				partialOptimalSize = size.height;
+				optimalHeight = size.height;
 			}
 		}
 

@@ -94,17 +94,17 @@ public class ManualFocusController implements View.OnTouchListener,
         // No permanent menu key is taken to mean an on-screen navigation bar, which gets the
         // larger bottom margin.
         boolean hasMenuKey = Util.hasMenuKey(mActivity);
-        RelativeLayout.LayoutParams rpPrompt =
+        RelativeLayout.LayoutParams layoutParams =
                 (RelativeLayout.LayoutParams) mManualFocusLayout.getLayoutParams();
         if(!hasMenuKey){
             Log.i(TAG, "has navigation bar");
-            rpPrompt.setMargins(0,
+            layoutParams.setMargins(0,
                     0,
                     0,
                     Util.dpToPixel(60, mActivity));
         }else{
             Log.i(TAG, "has no navigation bar");
-            rpPrompt.setMargins(0,
+            layoutParams.setMargins(0,
                     0,
                     0,
                     Util.dpToPixel(40, mActivity));
