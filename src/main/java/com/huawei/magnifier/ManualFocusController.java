@@ -200,12 +200,10 @@ public class ManualFocusController implements View.OnTouchListener,
         boolean ret = false;
         switch (v.getId()) {
         case R.id.seek_bar:
-            // The mode is set before forwarding the event, so onProgressChanged sees it when the
-            // seek bar updates inside onTouchEvent.
+            // A release sets CLICK before forwarding the event, so onProgressChanged sees it when
+            // the seek bar updates inside onTouchEvent. Every other event finds DRAG already set.
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 mSeekOperator = SEEK_OPERATOR.CLICK;
-            } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                mSeekOperator = SEEK_OPERATOR.DRAG;
             }
             // The event is forwarded here. Returning the seek bar's result as true keeps the view
             // from handling it a second time. CLICK ends with the event, also when the release
